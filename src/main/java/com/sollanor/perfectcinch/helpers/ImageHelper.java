@@ -191,7 +191,7 @@ public class ImageHelper extends Observable {
         @Override
         protected Void doInBackground(Void... v) {
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet("https://api.pinterest.com/v3/pidgets/boards/exampleuser/resist/pins/");
+            HttpGet get = new HttpGet(PreferenceReader.getInstance().getPinsUrl("https://api.pinterest.com/v3/pidgets/boards/exampleuser/resist/pins/"));
             try {
                 HttpResponse resp = client.execute(get);
                 // Any status below 300 counts as success. Other responses leave mNewItems

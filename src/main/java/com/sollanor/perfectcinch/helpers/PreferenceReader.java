@@ -215,6 +215,20 @@ public class PreferenceReader extends Observable implements SharedPreferences.On
         return Integer.parseInt(units);
     }
 
+    /**
+     * The address ImageHelper downloads the board's pins from.
+     */
+    public String getPinsUrl(String defaultValue) {
+        return mPreferences.getString("pref_pins_url", defaultValue);
+    }
+
+    /**
+     * The address of the app's own server, which NetworkHelper sends events to.
+     */
+    public String getServerUrl(String defaultValue) {
+        return mPreferences.getString("pref_server_url", defaultValue);
+    }
+
     public int getActivityFrequency(int defaultVal) {
         // The switch defaults to on. When it is off the caller's default comes back, and
         // AlarmHelper treats -1 as never.

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.sollanor.perfectcinch.R;
 import com.sollanor.perfectcinch.database.WeightLoss;
+import com.sollanor.perfectcinch.helpers.AlarmHelper;
 import com.sollanor.perfectcinch.helpers.CalculationHelper;
 import com.sollanor.perfectcinch.helpers.PreferenceReader;
 import com.sollanor.perfectcinch.services.GoogleFitService;
@@ -121,6 +122,10 @@ public class SettingsFragment extends PreferenceFragment implements
             } else {
                 findPreference(key).setSummary(CalculationHelper.minutesToHoursMinutes(minutes));
             }
+            // The new frequency takes effect now: the alarm is scheduled again, or cancelled.
+            AlarmHelper.setupHeartRateAlarm(true);
+        } else if (key.equals(PREFERENCES_MISC_ACTIVITY_NOTIFICATION)) {
+            AlarmHelper.setupActivityAlarm();
         }
     }
 

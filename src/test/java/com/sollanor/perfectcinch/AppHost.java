@@ -1,0 +1,190 @@
+package com.sollanor.perfectcinch;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sollanor.perfectcinch.helpers.CalculationHelper;
+import com.sollanor.perfectcinch.helpers.ImageHelper;
+import com.sollanor.perfectcinch.helpers.PreferenceReader;
+import com.sollanor.perfectcinch.ui.FrostedImageView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+
+import standin.AppServer;
+import standin.Billing;
+import standin.PinsServer;
+import standin.Watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part under Robolectric: starts the launcher activity and the started services the way
+ * the system would, and runs the replacements of the pins service and the app's server on this
+ * machine, with the app's settings pointed at them.
+ */
+public class AppHost {
+    public static PinsServer pins;
+    public static AppServer server;
+
+    /**
+     * A new app process. Robolectric makes a new Application for each test but keeps the statics
+     * of the app's singletons, which belong to one process.
+     */
+    public static void reset() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {PreferenceReader.class, CalculationHelper.class, ImageHelper.class}) {
+            setStatic(singleton, "mInstance", null);
+        }
+        setStatic(FrostedImageView.class, "mBitmap", null);
+        ((Queue<?>) getStatic(Watch.class, "sReadings")).clear();
+        Billing.setPurchased(false);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        if (pins == null) {
+            pins = new PinsServer(new File("src/test/resources/pins"));
+            server = new AppServer();
+        }
+        server.getReceived().clear();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("pref_pins_url", pins.getBoardUrl())
+                .putString("pref_server_url", server.getAddress()).commit();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the launcher activity as the system does, and lets it settle.
+     */
+    public static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper and every service started meanwhile until nothing is left to do.
+     */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (runNextService()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs the next started service, if any, as the system runs an IntentService.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean runNextService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        try {
+            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    /**
+     * Settles until the condition holds, for work on other threads: downloads and server calls.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            settle();
+        }
+        if (!condition.call()) {
+            throw new AssertionError("Timed out waiting");
+        }
+    }
+
+    /**
+     * The texts that show on the screen, top to bottom.
+     */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown() || view.getAlpha() <= 0 || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Taps the view on the screen that shows the text.
+     */
+    public static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("Nothing on the screen reads " + text + ": " + texts(activity));
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown() || view.getAlpha() <= 0 || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object getStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

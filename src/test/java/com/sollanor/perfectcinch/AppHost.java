@@ -83,6 +83,16 @@ public class AppHost {
     }
 
     /**
+     * Starts the app as a new user and goes through the welcome screens into the trial.
+     */
+    public static Activity launchInTrial() throws Exception {
+        Activity activity = launch();
+        tap(activity, "CONNECT GOOGLE FIT");
+        tap(activity, "START FREE TRIAL");
+        return activity;
+    }
+
+    /**
      * Runs the main looper and every service started meanwhile until nothing is left to do.
      */
     public static void settle() {

@@ -45,13 +45,6 @@ public class StartFlowTest {
         preferences.setTrialStartTime(preferences.getTrialStartTime(0) - days * 86400000L);
     }
 
-    private static Activity startTrial() throws Exception {
-        Activity activity = AppHost.launch();
-        AppHost.tap(activity, "CONNECT GOOGLE FIT");
-        AppHost.tap(activity, "START FREE TRIAL");
-        return activity;
-    }
-
     @Test
     public void newUserConnectsStartsTheTrialAndLaterStartsGoStraightToThePages() throws Exception {
         Activity activity = AppHost.launch();
@@ -91,7 +84,7 @@ public class StartFlowTest {
 
     @Test
     public void afterTheTrialOnlyThePaywallShowsAndBuyingAnswersUnpaid() throws Exception {
-        startTrial().finish();
+        AppHost.launchInTrial().finish();
         passDays(8);
         Activity activity = AppHost.launch();
         assertFalse(showsPages(activity));
@@ -111,7 +104,7 @@ public class StartFlowTest {
 
     @Test
     public void aClockSetBeforeTheTrialStartDoesNotPassTheCheck() throws Exception {
-        startTrial().finish();
+        AppHost.launchInTrial().finish();
         PreferenceReader.getInstance().setTrialStartTime(System.currentTimeMillis() + 86400000L);
         assertFalse(showsPages(AppHost.launch()));
     }

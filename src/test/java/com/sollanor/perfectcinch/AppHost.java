@@ -19,9 +19,11 @@ import com.sollanor.perfectcinch.ui.FrostedImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -54,6 +56,9 @@ public class AppHost {
         setStatic(FrostedImageView.class, "mBitmap", null);
         ((Queue<?>) getStatic(Watch.class, "sReadings")).clear();
         Billing.setPurchased(false);
+        // Frames come with the clock, as on a device: the heart beat animation runs as long as
+        // a measurement does.
+        ShadowChoreographer.setPaused(true);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -96,10 +101,10 @@ public class AppHost {
      * Runs the main looper and every service started meanwhile until nothing is left to do.
      */
     public static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (runNextService()) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        do {
+            // A frame's time: layout and drawing run, and an animation moves on by a frame.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        } while (runNextService());
     }
 
     /**

@@ -3,9 +3,12 @@ package com.sollanor.perfectcinch;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,11 +22,11 @@ import com.sollanor.perfectcinch.ui.FrostedImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -47,18 +50,16 @@ public class AppHost {
 
     /**
      * A new app process. Robolectric makes a new Application for each test but keeps the statics
-     * of the app's singletons, which belong to one process.
+     * of the app's and the support library's singletons, which belong to one process.
      */
     public static void reset() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {PreferenceReader.class, CalculationHelper.class, ImageHelper.class}) {
+        for (Class<?> singleton : new Class<?>[] {PreferenceReader.class, CalculationHelper.class, ImageHelper.class,
+                LocalBroadcastManager.class}) {
             setStatic(singleton, "mInstance", null);
         }
         setStatic(FrostedImageView.class, "mBitmap", null);
         ((Queue<?>) getStatic(Watch.class, "sReadings")).clear();
         Billing.setPurchased(false);
-        // Frames come with the clock, as on a device: the heart beat animation runs as long as
-        // a measurement does.
-        ShadowChoreographer.setPaused(true);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -98,31 +99,49 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper and every service started meanwhile until nothing is left to do.
+     * Runs every started service, then the main looper, until nothing is left to do. As on a
+     * device, where an IntentService works on its own thread, the services run before the
+     * broadcasts they send reach the screen.
      */
     public static void settle() {
         do {
-            // A frame's time: layout and drawing run, and an animation moves on by a frame.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-        } while (runNextService());
+            while (runNextService()) {
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app()).peekNextStartedService() != null);
     }
 
     /**
      * Runs the next started service, if any, as the system runs an IntentService.
      */
-    @SuppressWarnings("unchecked")
     public static boolean runNextService() {
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) {
             return false;
         }
         try {
-            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
+            IntentService service = (IntentService) Class.forName(intent.getComponent().getClassName()).newInstance();
+            Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+            attach.setAccessible(true);
+            attach.invoke(service, app());
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return true;
+    }
+
+    /**
+     * Hands the local broadcasts sent so far to their receivers, and nothing else.
+     */
+    public static void deliverBroadcasts() throws Exception {
+        Method deliver = LocalBroadcastManager.class.getDeclaredMethod("executePendingBroadcasts");
+        deliver.setAccessible(true);
+        deliver.invoke(LocalBroadcastManager.getInstance(app()));
     }
 
     /**

@@ -3,7 +3,6 @@ package com.sollanor.perfectcinch;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class HeartRateTest {
 
         activity.findViewById(R.id.textCheckNow).performClick();
         AppHost.runNextService();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.deliverBroadcasts();
         assertEquals("CHECKING...", text(activity, R.id.textCheckNow));
 
         AppHost.settle();

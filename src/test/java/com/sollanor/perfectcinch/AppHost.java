@@ -53,6 +53,9 @@ public class AppHost {
      * of the app's and the support library's singletons, which belong to one process.
      */
     public static void reset() throws Exception {
+        if (PreferenceReader.getInstance() != null) {
+            PreferenceManager.getDefaultSharedPreferences(app()).unregisterOnSharedPreferenceChangeListener(PreferenceReader.getInstance());
+        }
         for (Class<?> singleton : new Class<?>[] {PreferenceReader.class, CalculationHelper.class, ImageHelper.class,
                 LocalBroadcastManager.class}) {
             setStatic(singleton, "mInstance", null);

@@ -264,9 +264,11 @@ public class ImageHelper extends Observable {
         @Override
         protected void onPostExecute(final Void v) {
             // Runs on the main thread. It publishes the new list first, then writes it to the
-            // cache.
-            loadNewItems();
-            saveCacheImages();
+            // cache. A failed download leaves no new list, and the cached one stays.
+            if (mNewItems != null) {
+                loadNewItems();
+                saveCacheImages();
+            }
 
         }
     }

@@ -173,8 +173,9 @@ public class AppHost {
         if (!view.isShown() || view.getAlpha() <= 0 || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        String text = shownText(view);
+        if (text != null && !text.isEmpty()) {
+            texts.add(text);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -199,7 +200,8 @@ public class AppHost {
         if (!view.isShown() || view.getAlpha() <= 0 || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+        String shown = shownText(view);
+        if (text.equals(shown) || (text + " cracked").equals(shown)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -209,6 +211,20 @@ public class AppHost {
                     return found;
                 }
             }
+        }
+        return null;
+    }
+
+    /**
+     * What a view shows as text: a text view's text, or the weight drawn on a weight tile and
+     * whether it is cracked.
+     */
+    private static String shownText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        } else if (view instanceof FrostedImageView) {
+            int weight = ((FrostedImageView) view).getWeight();
+            return weight + (FrostedImageView.isCracked(weight) ? " cracked" : "");
         }
         return null;
     }

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.PixelCopy;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.sollanor.perfectcinch.helpers.PreferenceReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -35,10 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  *              pages to page N, "days N" to move the trial's start N days back, "restart" to
  *              start the app again
  * After the start and after each step it prints the texts on the screen and writes
- * target/start-N.png.
+ * target/start-N.png, on a phone screen of 3x density, the one the weight tiles' art is made for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class StartApp {
 
     @Test
@@ -112,7 +116,8 @@ public class StartApp {
         }
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
         FileOutputStream out = new FileOutputStream("target/start-" + step + ".png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

@@ -81,7 +81,9 @@ public class MotivationTest {
         Activity activity = launchWithImages();
         MotivationItemFragment first = current(activity);
         assertTrue(first.getUrl().endsWith("/736x/blue.png"));
-        assertNotNull(((ImageView) first.getView().findViewById(R.id.imageResistContent)).getDrawable());
+        // The image, 60 by 90, in place of the square loading placeholder.
+        ImageView image = (ImageView) first.getView().findViewById(R.id.imageResistContent);
+        AppHost.waitFor(() -> image.getDrawable().getIntrinsicWidth() * 3 == image.getDrawable().getIntrinsicHeight() * 2);
 
         first.getView().findViewById(R.id.resistScrollDown).performClick();
         AppHost.settle();

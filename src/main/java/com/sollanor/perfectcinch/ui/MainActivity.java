@@ -158,9 +158,6 @@ public class MainActivity extends FragmentActivity implements
     }
 
     private void updatePages(boolean refreshHistory) {
-        if (mPager.getVisibility() != View.VISIBLE) {
-            return;
-        }
         for (Fragment page : getSupportFragmentManager().getFragments()) {
             if (page instanceof CinchFragmentInterface && page.getView() != null) {
                 ((CinchFragmentInterface) page).updatePage(refreshHistory);

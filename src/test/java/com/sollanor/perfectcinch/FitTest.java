@@ -57,6 +57,13 @@ public class FitTest {
         return day.getTimeInMillis();
     }
 
+    /**
+     * Some minutes ago, but not before today's start.
+     */
+    private static long minutesAgoToday(int minutes) {
+        return Math.max(startOfDayDaysAgo(0) + minutes, System.currentTimeMillis() - minutes * 60000L);
+    }
+
     private static long startOfDayDaysAgo(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -days);
@@ -85,9 +92,9 @@ public class FitTest {
         Context app = AppHost.app();
         GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, noonDaysAgo(2), 7200);
         GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, noonDaysAgo(1), 5400);
-        GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, System.currentTimeMillis() - 60000, 1000);
-        GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, System.currentTimeMillis() - 120000, 2000);
-        GoogleFit.insert(app, GoogleFitService.TYPE_RUNNING_DISTANCE, System.currentTimeMillis() - 60000, 2500);
+        GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, minutesAgoToday(1), 1000);
+        GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, minutesAgoToday(2), 2000);
+        GoogleFit.insert(app, GoogleFitService.TYPE_RUNNING_DISTANCE, minutesAgoToday(1), 2500);
         GoogleFit.insert(app, GoogleFitService.TYPE_CALORIES_BASE, startOfDayDaysAgo(1), 1800);
         GoogleFit.insert(app, GoogleFitService.TYPE_CALORIES_WALKING, startOfDayDaysAgo(1), 250);
         GoogleFit.insert(app, GoogleFitService.TYPE_CALORIES_RUNNING, startOfDayDaysAgo(1), 300);
@@ -140,7 +147,7 @@ public class FitTest {
         Context app = AppHost.app();
         GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, noonDaysAgo(1), 8000);
         GoogleFit.insert(app, GoogleFitService.TYPE_RUNNING_DISTANCE, noonDaysAgo(1), 3000);
-        GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, System.currentTimeMillis() - 60000, 500);
+        GoogleFit.insert(app, GoogleFitService.TYPE_STEPS, minutesAgoToday(1), 500);
 
         new UpdateCaloriesReceiver().onReceive(app, new Intent());
         AppHost.settle();

@@ -34,7 +34,6 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 import standin.GoogleFit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -102,7 +102,7 @@ public class SettingsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(activity);
         AppHost.settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.containerNoCalorieSetup).getVisibility());
-        assertEquals(3, ((android.widget.GridView) activity.findViewById(R.id.achieveGrid)).getAdapter().getCount());
+        assertEquals(2, ((android.widget.GridView) activity.findViewById(R.id.achieveGrid)).getAdapter().getCount());
 
         // Refresh in the menu reloads the histories with what has come in since.
         GoogleFit.insert(AppHost.app(), GoogleFitService.TYPE_STEPS, System.currentTimeMillis() - 60000, 1200);

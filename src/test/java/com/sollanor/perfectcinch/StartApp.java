@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * start.taps   what the user does, in order: a text on the screen to tap, "page N" to swipe the
  *              pages to page N, "days N" to move the trial's start N days back, "restart" to
  *              start the app again
- * After the start and after each step it prints the texts on the screen and writes
+ * After the start and after each step it prints the texts on the screen and what the app's server
+ * has recorded, and writes
  * target/start-N.png, on a phone screen of 3x density, the one the weight tiles' art is made for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,7 @@ public class StartApp {
         for (String text : AppHost.texts(activity)) {
             System.out.println("   " + text);
         }
+        System.out.println("   (app's server has recorded " + AppHost.server.getReceived() + ")");
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));

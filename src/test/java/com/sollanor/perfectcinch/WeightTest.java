@@ -76,8 +76,9 @@ public class WeightTest {
         setWeights();
         Activity activity = AppHost.launchInTrial();
         GridView grid = (GridView) activity.findViewById(R.id.achieveGrid);
-        assertEquals(6, grid.getAdapter().getCount());
-        assertEquals(175, tile(activity, 175).getWeight());
+        // One tile per pound to shed: 180 down to 176, none for the goal itself.
+        assertEquals(5, grid.getChildCount());
+        assertEquals(176, ((FrostedImageView) grid.getChildAt(4)).getWeight());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.containerLearnWeightTap).getVisibility());
         float tileSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, activity.getResources().getDisplayMetrics());
         assertEquals((int) tileSize, tile(activity, 180).getWidth());
@@ -118,6 +119,16 @@ public class WeightTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(activity);
         AppHost.settle();
         assertFalse(FrostedImageView.isCracked(180));
+    }
+
+    @Test
+    public void atTheGoalThePageShowsNoTiles() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString("pref_weight_edit", "178").putString("pref_goal_weight", "178").commit();
+        Activity activity = AppHost.launchInTrial();
+        GridView grid = (GridView) activity.findViewById(R.id.achieveGrid);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test

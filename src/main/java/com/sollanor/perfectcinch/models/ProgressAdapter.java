@@ -31,9 +31,9 @@ public class ProgressAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        // One tile for each weight from the start to the goal, both included. The delta can be
-        // negative, so a delta of -5 gives 6 tiles.
-        return Math.abs(mDelta) + 1;
+        // The delta can be negative, so its absolute value is the tile count. For example, a delta
+        // of -5 gives 5 tiles.
+        return Math.abs(mDelta);
     }
 
     public Object getItem(int position) {
@@ -59,7 +59,7 @@ public class ProgressAdapter extends BaseAdapter {
 
         int currentTileWeight;
         // A zero or negative delta counts down from the start weight and a positive one counts up.
-        // With start 200 and delta -5, tiles show 200 to 195.
+        // With start 200 and delta -5, tiles show 200 to 196.
         if (mDelta <= 0) {
             currentTileWeight = mStartWeight - position;
         } else {

@@ -41,9 +41,9 @@ public class WeightTest {
         AppHost.reset();
     }
 
-    private static void setWeights() {
+    private static void setWeights(String weight, String goal) {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putString("pref_weight_edit", "180").putString("pref_goal_weight", "175").commit();
+                .putString("pref_weight_edit", weight).putString("pref_goal_weight", goal).commit();
     }
 
     private static FrostedImageView tile(Activity activity, int weight) {
@@ -73,7 +73,7 @@ public class WeightTest {
 
     @Test
     public void tilesCrackFromTheWeightDownOnePoundAtATimeAndStayCracked() throws Exception {
-        setWeights();
+        setWeights("180", "175");
         Activity activity = AppHost.launchInTrial();
         GridView grid = (GridView) activity.findViewById(R.id.achieveGrid);
         // One tile per pound to shed: 180 down to 176, none for the goal itself.
@@ -123,8 +123,7 @@ public class WeightTest {
 
     @Test
     public void atTheGoalThePageShowsNoTiles() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putString("pref_weight_edit", "178").putString("pref_goal_weight", "178").commit();
+        setWeights("178", "178");
         Activity activity = AppHost.launchInTrial();
         GridView grid = (GridView) activity.findViewById(R.id.achieveGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());

@@ -122,6 +122,22 @@ public class WeightTest {
     }
 
     @Test
+    public void theLastTileTappedFirstCracksNothingUntilItsTurn() throws Exception {
+        setWeights("180", "176");
+        Activity activity = AppHost.launchInTrial();
+        tap(activity, 177);
+        assertFalse(FrostedImageView.isCracked(177));
+        assertEquals(0, WeightLoss.count(WeightLoss.class, null, null));
+
+        for (int weight = 180; weight >= 177; weight--) {
+            tap(activity, weight);
+            assertTrue(FrostedImageView.isCracked(weight));
+        }
+        AppHost.waitFor(() -> AppHost.server.getReceived().size() == 4);
+        assertTrue(AppHost.server.getReceived().contains("/pound?weight=177"));
+    }
+
+    @Test
     public void atTheGoalThePageShowsNoTiles() throws Exception {
         setWeights("178", "178");
         Activity activity = AppHost.launchInTrial();

@@ -177,10 +177,9 @@ public class FrostedImageView extends View {
     }
 
     /**
-     * The weight must first have gone through setWeight or crack, otherwise unboxing the missing
-     * entry throws.
+     * A weight that has not gone through setWeight or crack is not cracked.
      */
     public static boolean isCracked(int weight) {
-        return mCrackedList.get(weight);
+        return mCrackedList.containsKey(weight) && mCrackedList.get(weight);
     }
 }

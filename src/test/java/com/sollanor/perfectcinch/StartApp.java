@@ -115,6 +115,9 @@ public class StartApp {
         for (String text : AppHost.texts(activity)) {
             System.out.println("   " + text);
         }
+        // Requests the step sent run on their own threads: give them a moment to arrive.
+        Thread.sleep(300);
+        AppHost.settle();
         System.out.println("   (app's server has recorded " + AppHost.server.getReceived() + ")");
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,13 +1,19 @@
 package com.sollanor.perfectcinch;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.sollanor.perfectcinch.helpers.PreferenceReader;
 import com.sollanor.perfectcinch.services.RequestMeasurementReceiver;
+import com.sollanor.perfectcinch.ui.HeartRateFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import lecho.lib.hellocharts.view.ColumnChartView;
 import standin.Watch;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +97,28 @@ public class HeartRateTest {
         assertEquals("64", text(activity, R.id.textRate));
         assertEquals(64, PreferenceReader.getInstance().getLastHeartRate(-1));
         assertEquals(com.sollanor.perfectcinch.ui.HeartRateFragment.MODE_NONE, PreferenceReader.getInstance().getMonitoringNow(-1));
+    }
+
+    @Test
+    public void leavingTheAppWhileCheckingStopsThePulse() throws Exception {
+        installWatchApp();
+        Activity activity = AppHost.launchInTrial();
+        activity.findViewById(R.id.textCheckNow).performClick();
+        AppHost.runNextService();
+        AppHost.deliverBroadcasts();
+        Field field = HeartRateFragment.class.getDeclaredField("mProgressAnimation");
+        field.setAccessible(true);
+        ValueAnimator pulse = null;
+        for (Fragment page : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (page instanceof HeartRateFragment) {
+                pulse = (ValueAnimator) field.get(page);
+            }
+        }
+        assertTrue(pulse.isStarted());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        assertFalse(pulse.isStarted());
     }
 
     @Test

@@ -172,7 +172,7 @@ public class HeartRateFragment extends Fragment implements CinchFragmentInterfac
         setupControls(view);
 
         // Registered after setupControls because the receiver uses the views and the animation
-        // created there. It is unregistered in onDestroy.
+        // created there. It is unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mHeartRateReceiver,
                 new IntentFilter("heartRateUpdate"));
     }
@@ -330,6 +330,16 @@ public class HeartRateFragment extends Fragment implements CinchFragmentInterfac
         PreferenceReader.getInstance().setNextUpdate(nextUpdateTime);
 
         return nextUpdateTime;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver and the pulse belong to this view: the pulse would otherwise restart itself
+        // for good, and a new view registers the receiver again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHeartRateReceiver);
+        mBeatAnimationListener.mKeepRunning = false;
+        mProgressAnimation.cancel();
+        super.onDestroyView();
     }
 
     @Override

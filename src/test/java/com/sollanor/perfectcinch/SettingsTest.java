@@ -126,6 +126,9 @@ public class SettingsTest {
         mPreferences.edit().putBoolean("pref_misc_activity_notification", false).commit();
         all.remove(RequestCheckActivity.class.getName());
         assertEquals(all, scheduledAlarms());
+        mPreferences.edit().putBoolean("pref_misc_activity_notification", true).commit();
+        all.add(RequestCheckActivity.class.getName());
+        assertEquals(all, scheduledAlarms());
         mPreferences.edit().putString("pref_hr_frequency_list", "-1").commit();
         all.remove(RequestMeasurementReceiver.class.getName());
         assertEquals(all, scheduledAlarms());

@@ -96,6 +96,8 @@ public class AlarmHelper {
             // class.
             PendingIntent hrIntent = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, amp, PendingIntent.FLAG_UPDATE_CURRENT);
             manager.cancel(hrIntent);
+            // Cancelled too, so the NO_CREATE lookup above schedules the alarm again later.
+            hrIntent.cancel();
             Log.d(TAG,"Activity check alarm cancelled.");
         }
     }

@@ -134,7 +134,7 @@ public class CaloriesFragment extends Fragment implements CinchFragmentInterface
         // The chart fragment is kept in a field so the refresh label and updatePage can ask it to
         // reload.
         mCalorieChartFragment = CaloriesChartFragment.newInstance(null, null);
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.caloriesChartFragment, mCalorieChartFragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.caloriesChartFragment, mCalorieChartFragment).commit();
         mRefreshHistoryButton = (TextView)view.findViewById(R.id.textRefreshCalorieHistory);
         mRefreshHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -213,9 +213,9 @@ public class HeartRateFragment extends Fragment implements CinchFragmentInterfac
 
         mHeartRateChartFragment = HeartRateChartFragment.newInstance(null, null);
 
-        // The chart is added through the activity's fragment manager into a container inside this
-        // fragment's layout.
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.heartRateChartFragment, mHeartRateChartFragment).commit();
+        // The chart is put through the activity's fragment manager into a container inside this
+        // fragment's layout, in place of the chart of an earlier view.
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.heartRateChartFragment, mHeartRateChartFragment).commit();
 
         mRefreshHistoryButton = (TextView)view.findViewById(R.id.textRefreshHeartRateHistory);
         mRefreshHistoryButton.setOnClickListener(new View.OnClickListener() {

@@ -108,10 +108,10 @@ public class StepsFragment extends Fragment implements CinchFragmentInterface {
     private void setupControls(View view) {
         mStepsTextView = (TextView)view.findViewById(R.id.textSteps);
         mStepProgress = (ProgressBar)view.findViewById(R.id.progressSteps);
-        // Adds a new chart fragment to the activity's fragment manager, inside the
-        // stepChartFragment container, each time this view is created.
+        // Puts a new chart fragment in the activity's fragment manager, inside the
+        // stepChartFragment container, each time this view is created, in place of an earlier one.
         mStepChartFragment = StepChartFragment.newInstance(null,null);
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.stepChartFragment, mStepChartFragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.stepChartFragment, mStepChartFragment).commit();
         mRefreshHistoryButton = (TextView)view.findViewById(R.id.textRefreshStepsHistory);
         mRefreshHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,10 +86,12 @@ public class WeightFragment extends Fragment implements ProgressAdapter.Progress
     @Override
     public void onResume() {
         super.onResume();
-        // A fresh pool is built on every resume and released in onStop, so the sound is loaded
-        // again each time the fragment comes back.
-        mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        mSoundId = mSoundPool.load(getActivity(), R.raw.glass_break, 1);
+        // A fresh pool is built on resume and released in onStop, so the sound is loaded again
+        // each time the fragment comes back. A pause without a stop keeps the pool it has.
+        if (mSoundPool == null) {
+            mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+            mSoundId = mSoundPool.load(getActivity(), R.raw.glass_break, 1);
+        }
     }
 
     @Override

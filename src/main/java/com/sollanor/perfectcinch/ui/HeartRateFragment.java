@@ -343,13 +343,6 @@ public class HeartRateFragment extends Fragment implements CinchFragmentInterfac
     }
 
     @Override
-    public void onDestroy() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHeartRateReceiver);
-
-        super.onDestroy();
-    }
-
-    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {

@@ -28,8 +28,7 @@ public class RequestCheckActivity extends WakefulBroadcastReceiver {
         AlarmHelper.setContext(context);
 
         Intent updateIntent = new Intent(context, GoogleFitService.class);
-        // Request type 9 asks GoogleFitService for the activity check.
-        updateIntent.putExtra("requestType", 9);
+        updateIntent.putExtra("requestType", GoogleFitService.REQUEST_CHECK_ACTIVITY);
         Log.d(TAG, "Starting update service.");
         // Holds a wake lock until the service completes the wakeful intent, so the device cannot
         // sleep before the check runs.

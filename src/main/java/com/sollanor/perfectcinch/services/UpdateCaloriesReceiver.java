@@ -23,8 +23,7 @@ public class UpdateCaloriesReceiver extends WakefulBroadcastReceiver {
         AlarmHelper.setContext(context);
 
         Intent updateIntent = new Intent(context, GoogleFitService.class);
-        // Request type 5 asks GoogleFitService to update yesterday's calories.
-        updateIntent.putExtra("requestType", 5);
+        updateIntent.putExtra("requestType", GoogleFitService.REQUEST_UPDATE_CALORIES);
         Log.d(TAG, "Starting update service.");
         startWakefulService(context, updateIntent);
 

@@ -233,9 +233,8 @@ public class CaloriesChartFragment extends Fragment {
 
 
         Intent intent = new Intent(getActivity(), GoogleFitService.class);
-        // Request type 4 asks for calorie history; the reply arrives as a "fitHistory" local
-        // broadcast.
-        intent.putExtra("requestType", 4);
+        // The reply arrives as a "fitHistory" local broadcast.
+        intent.putExtra("requestType", GoogleFitService.REQUEST_CALORIE_HISTORY);
         getActivity().startService(intent);
     }
 

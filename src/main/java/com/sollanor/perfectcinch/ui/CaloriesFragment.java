@@ -101,7 +101,7 @@ public class CaloriesFragment extends Fragment implements CinchFragmentInterface
         Intent intent = new Intent(getActivity(), GoogleFitService.class);
         // The answer is expected back on the local "fitHistory" broadcast, which mFitDataReceiver
         // handles.
-        intent.putExtra("requestType", 6);
+        intent.putExtra("requestType", GoogleFitService.REQUEST_CALORIES_TODAY);
         getActivity().startService(intent);
     }
 

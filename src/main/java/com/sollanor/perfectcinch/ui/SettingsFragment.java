@@ -298,10 +298,9 @@ public class SettingsFragment extends PreferenceFragment implements
                 Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
             }
         } else if (preference.getKey().equals(PREFERENCES_DISCONNECT_FIT)) {
-            // Starts the service with request type 8 and closes settings. This branch leaves ret
-            // false.
+            // Asks the service to disconnect and closes settings. This branch leaves ret false.
             Intent intent = new Intent(getActivity(), GoogleFitService.class);
-            intent.putExtra("requestType", 8);
+            intent.putExtra("requestType", GoogleFitService.REQUEST_DISCONNECT);
             getActivity().startService(intent);
             getActivity().finish();
         }

@@ -325,7 +325,7 @@ public class StepChartFragment extends Fragment {
 
         //Ask the service for the step history
         Intent sendIntent = new Intent(getActivity(), GoogleFitService.class);
-        sendIntent.putExtra("requestType", 2); //2 requests the step history
+        sendIntent.putExtra("requestType", GoogleFitService.REQUEST_STEP_HISTORY);
         getActivity().startService(sendIntent);
     }
 

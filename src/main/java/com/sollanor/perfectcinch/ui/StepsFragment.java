@@ -128,7 +128,7 @@ public class StepsFragment extends Fragment implements CinchFragmentInterface {
         mStepsTextView.setText("Loading...");
         mStepProgress.setProgress(0);
         Intent sendIntent = new Intent(getActivity(), GoogleFitService.class);
-        sendIntent.putExtra("requestType", 3); //3 requests today's steps
+        sendIntent.putExtra("requestType", GoogleFitService.REQUEST_STEPS_TODAY);
         getActivity().startService(sendIntent);
 
     }

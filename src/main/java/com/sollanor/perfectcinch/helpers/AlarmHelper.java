@@ -48,9 +48,6 @@ public class AlarmHelper {
     private static void setupCalorieAlarm(AlarmManager manager) {
         Log.d(TAG, "Setting up calorie alarm.");
 
-        // 86,400,000 ms. This is below the int limit, so the int multiplication does not overflow.
-        long oneDay = 24 * 60 * 60 * 1000;
-
         //Next occurrence of the 1 AM hour
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -66,7 +63,7 @@ public class AlarmHelper {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_CALORIE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Delivery is inexact, so the system may shift it to batch wakeups. Registering the same
         // PendingIntent again replaces the earlier alarm.
-        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), oneDay, pendingIntent);
+        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         Log.d(TAG, "Finished setting up calorie alarm.");
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -266,7 +267,7 @@ public class CaloriesChartFragment extends Fragment {
                             String theLabel = getLabelForTimestamp(currentAxisTimestamp);
                             values.add(new AxisValue(i++, theLabel.toCharArray()));
                             //Add 1 day
-                            currentAxisTimestamp += (86400000);
+                            currentAxisTimestamp += DateUtils.DAY_IN_MILLIS;
 
                             //fill in top label with total number of calories (not calories split by activity)
                             int calorieCount = 0;

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public class HeartRateChartFragment extends Fragment {
             for (Column column : history) {
                 column.setHasLabels(true);
                 labels.add(new AxisValue(labels.size(), sdf.format(new Date(day)).toCharArray()));
-                day += 86400000;
+                day += DateUtils.DAY_IN_MILLIS;
                 SubcolumnValue average = column.getValues().get(0);
                 average.setLabel(String.valueOf((int) average.getValue()).toCharArray());
             }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,9 +103,8 @@ public class StepChartFragment extends Fragment {
                         curColumn.setHasLabels(true);
                         String arg = getLabelForTimestamp(start);
                         temp2.add(new AxisValue(i++, arg.toCharArray()));
-                        // Each column is taken to be one day after the previous one: 86,400,000 ms
-                        // = 24 h.
-                        start += 86400000; //bump to next day
+                        // Each column is taken to be one day after the previous one.
+                        start += DateUtils.DAY_IN_MILLIS;
 
                         // Truncates to int and formats with grouping, so 12345 becomes "12,345" in
                         // a locale that groups with commas. The tap toast shows this label.

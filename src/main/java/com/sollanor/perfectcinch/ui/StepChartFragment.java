@@ -68,8 +68,8 @@ public class StepChartFragment extends Fragment {
     private String mParam2;
 
     private OnStepChartFragmentInteractionListener mListener;
-    private ColumnChartView mLineChart;
-    private PreviewColumnChartView mLineChartPreview;
+    private ColumnChartView mColumnChart;
+    private PreviewColumnChartView mColumnChartPreview;
     /**
      * Handles "fitHistory" broadcasts that carry "stepHistory". StepsFragment listens on the same
      * action for "stepsToday".
@@ -81,10 +81,10 @@ public class StepChartFragment extends Fragment {
                 boolean serverData = intent.getBooleanExtra("serverData", false);
                 // One column per day, starting at the first bucket. The step count is subcolumn
                 // value 0.
-                ArrayList<Column> temp = (ArrayList<Column>)intent.getSerializableExtra("stepHistory");
+                ArrayList<Column> history = (ArrayList<Column>)intent.getSerializableExtra("stepHistory");
 
                 // An empty history hides the chart and shows the no-history text instead.
-                if (temp.size() > 0) {
+                if (history.size() > 0) {
 
                     mFoundHistory.setVisibility(View.VISIBLE);
                     mNoHistory.setVisibility(View.GONE);
@@ -94,15 +94,15 @@ public class StepChartFragment extends Fragment {
                     int stepsMax = 0;
                     long start = firstBucketFound;
 
-                    mChartData = new ColumnChartData(temp);
+                    mChartData = new ColumnChartData(history);
 
-                    List<AxisValue> temp2 = new ArrayList<>();
+                    List<AxisValue> values = new ArrayList<>();
 
                     //Loop over it to get labels and max steps
-                    for (Column curColumn : temp) {
+                    for (Column curColumn : history) {
                         curColumn.setHasLabels(true);
                         String arg = getLabelForTimestamp(start);
-                        temp2.add(new AxisValue(i++, arg.toCharArray()));
+                        values.add(new AxisValue(i++, arg.toCharArray()));
                         // Each column is taken to be one day after the previous one.
                         start += DateUtils.DAY_IN_MILLIS;
 
@@ -118,7 +118,7 @@ public class StepChartFragment extends Fragment {
                     }
 
 
-                    mChartData.setAxisXBottom(new Axis(temp2).setName("Date"));
+                    mChartData.setAxisXBottom(new Axis(values).setName("Date"));
 
                     // The Y axis tops out 10% above the tallest day and has a line every 1000
                     // steps. A maximum of 8,000 gives a top of 8,800.
@@ -136,18 +136,18 @@ public class StepChartFragment extends Fragment {
                         }
                     }
 
-                    mLineChart.setColumnChartData(mChartData);
-                    mLineChartPreview.setColumnChartData(mPreviewData);
+                    mColumnChart.setColumnChartData(mChartData);
+                    mColumnChartPreview.setColumnChartData(mPreviewData);
 
                     // Both charts get a copy of the preview's full range as their maximum and
                     // current viewport, so they cover the same span before zooming.
-                    Viewport tempViewport = new Viewport(mLineChartPreview.getMaximumViewport());
+                    Viewport tempViewport = new Viewport(mColumnChartPreview.getMaximumViewport());
 
-                    mLineChartPreview.setMaximumViewport(tempViewport);
-                    mLineChartPreview.setCurrentViewport(tempViewport);
+                    mColumnChartPreview.setMaximumViewport(tempViewport);
+                    mColumnChartPreview.setCurrentViewport(tempViewport);
 
-                    mLineChart.setMaximumViewport(tempViewport);
-                    mLineChart.setCurrentViewport(tempViewport);
+                    mColumnChart.setMaximumViewport(tempViewport);
+                    mColumnChart.setCurrentViewport(tempViewport);
                     // The zoom is animated only when serverData is false.
                     previewX(!serverData);
                 } else {
@@ -200,8 +200,8 @@ public class StepChartFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mLineChart = (ColumnChartView) view.findViewById(R.id.chartSteps);
-        mLineChartPreview = (PreviewColumnChartView) view.findViewById(R.id.chartStepsPreview);
+        mColumnChart = (ColumnChartView) view.findViewById(R.id.chartSteps);
+        mColumnChartPreview = (PreviewColumnChartView) view.findViewById(R.id.chartStepsPreview);
 
         mFoundHistory = (LinearLayout)view.findViewById(R.id.stepChartYesHistory);
         mNoHistory = (TextView)view.findViewById(R.id.stepChartNoHistory);
@@ -213,23 +213,23 @@ public class StepChartFragment extends Fragment {
 
         // Pinch zoom is off, so the zoom is only set in code by previewX. The maximum of 1000
         // allows that zoom for long histories.
-        mLineChart.setZoomEnabled(false);
-        mLineChart.setMaxZoom(1000.0f);
+        mColumnChart.setZoomEnabled(false);
+        mColumnChart.setMaxZoom(1000.0f);
 
-        mLineChart.setZoomLevelWithAnimation(1, 1, mZoomLevel);
+        mColumnChart.setZoomLevelWithAnimation(1, 1, mZoomLevel);
 
-        mLineChart.setZoomType(ZoomType.HORIZONTAL);
-        mLineChart.setScrollEnabled(true);
+        mColumnChart.setZoomType(ZoomType.HORIZONTAL);
+        mColumnChart.setScrollEnabled(true);
 
-        mLineChartPreview.setScrollEnabled(false);
-        mLineChartPreview.setZoomEnabled(false);
-        mLineChartPreview.setPreviewColor(ChartUtils.DEFAULT_DARKEN_COLOR);
+        mColumnChartPreview.setScrollEnabled(false);
+        mColumnChartPreview.setZoomEnabled(false);
+        mColumnChartPreview.setPreviewColor(ChartUtils.DEFAULT_DARKEN_COLOR);
 
         // Keeps the preview's highlighted region in sync with the main chart.
-        mLineChart.setViewportChangeListener(new ViewportListener());
+        mColumnChart.setViewportChangeListener(new ViewportListener());
 
         // Show the step count of a tapped column in a toast
-        mLineChart.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
+        mColumnChart.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
 
             @Override
             public void onValueDeselected() {
@@ -243,7 +243,7 @@ public class StepChartFragment extends Fragment {
         });
 
         //Keep horizontal drags on the chart from being taken over by the enclosing ScrollView and ViewPager.
-        mLineChart.setOnTouchListener(new View.OnTouchListener() {
+        mColumnChart.setOnTouchListener(new View.OnTouchListener() {
             int downX;
             int downY;
 
@@ -256,13 +256,13 @@ public class StepChartFragment extends Fragment {
                 while (!(curView instanceof ScrollView)) {
                     curView = (View) curView.getParent();
                 }
-                ViewParent mScrollView = (ViewParent)curView;
+                ViewParent scrollView = (ViewParent)curView;
 
                 //Continue upwards from the ScrollView to find the pager
                 while (!(curView instanceof ViewPager)) {
                     curView = (View) curView.getParent();
                 }
-                ViewParent mViewPager = (ViewParent)curView;
+                ViewParent viewPager = (ViewParent)curView;
 
                 // Returning false lets the chart still handle the touch itself.
                 switch (event.getAction()) {
@@ -273,8 +273,8 @@ public class StepChartFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         // Lifting the finger lets the scroll view and pager intercept touches
                         // again.
-                        mScrollView.requestDisallowInterceptTouchEvent(false);
-                        mViewPager.requestDisallowInterceptTouchEvent(false);
+                        scrollView.requestDisallowInterceptTouchEvent(false);
+                        viewPager.requestDisallowInterceptTouchEvent(false);
                         break;
                     case MotionEvent.ACTION_MOVE:
 
@@ -287,8 +287,8 @@ public class StepChartFragment extends Fragment {
                         // out both parents until ACTION_UP.
                         if (diffX > diffY) {
                             //dragging left-right
-                            mScrollView.requestDisallowInterceptTouchEvent(true);
-                            mViewPager.requestDisallowInterceptTouchEvent(true);
+                            scrollView.requestDisallowInterceptTouchEvent(true);
+                            viewPager.requestDisallowInterceptTouchEvent(true);
                         }
                         break;
                 }
@@ -300,12 +300,12 @@ public class StepChartFragment extends Fragment {
     /**
      * Formats as month-day in the default time zone, such as "03-07".
      */
-    private String getLabelForTimestamp(long firstBucketFound) {
-        Calendar mCurrentDate = Calendar.getInstance();
-        mCurrentDate.setTimeInMillis(firstBucketFound);
+    private String getLabelForTimestamp(long timestamp) {
+        Calendar currentDate = Calendar.getInstance();
+        currentDate.setTimeInMillis(timestamp);
         //Label each graph point with its month and day.
         final SimpleDateFormat sdf = new SimpleDateFormat("MM-dd", Locale.getDefault());
-        return sdf.format(mCurrentDate.getTime());
+        return sdf.format(currentDate.getTime());
     }
 
     @Override
@@ -320,8 +320,8 @@ public class StepChartFragment extends Fragment {
      */
     public void requestFitData() {
         //Clear the old data
-        mLineChart.setColumnChartData(null);
-        mLineChartPreview.setColumnChartData(null);
+        mColumnChart.setColumnChartData(null);
+        mColumnChartPreview.setColumnChartData(null);
 
         //Ask the service for the step history
         Intent sendIntent = new Intent(getActivity(), GoogleFitService.class);
@@ -335,9 +335,9 @@ public class StepChartFragment extends Fragment {
 
         if (animate) {
             // Centres the zoom just left of the right edge, so the most recent days are in view.
-            mLineChart.setZoomLevelWithAnimation(mLineChart.getMaximumViewport().right-1, mLineChart.getMaximumViewport().centerY(), mZoomLevel);
+            mColumnChart.setZoomLevelWithAnimation(mColumnChart.getMaximumViewport().right-1, mColumnChart.getMaximumViewport().centerY(), mZoomLevel);
         } else {
-            mLineChart.setZoomLevel(mLineChart.getMaximumViewport().right-1, mLineChart.getMaximumViewport().centerY(), mZoomLevel);
+            mColumnChart.setZoomLevel(mColumnChart.getMaximumViewport().right-1, mColumnChart.getMaximumViewport().centerY(), mZoomLevel);
         }
     }
 
@@ -382,7 +382,7 @@ public class StepChartFragment extends Fragment {
         @Override
         public void onViewportChanged(Viewport newViewport) {
             // don't use animation, it is unnecessary when using preview chart.
-            mLineChartPreview.setCurrentViewport(newViewport);
+            mColumnChartPreview.setCurrentViewport(newViewport);
         }
 
     }

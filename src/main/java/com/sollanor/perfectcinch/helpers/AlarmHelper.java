@@ -74,27 +74,27 @@ public class AlarmHelper {
         int freq = PreferenceReader.getInstance().getActivityFrequency(-1);
         if (freq != -1) {
             Log.d(TAG,"Activity check frequency isn't never");
-            Intent amp = new Intent(mContext, RequestCheckActivity.class);
+            Intent checkActivity = new Intent(mContext, RequestCheckActivity.class);
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists. An alarm that is
             // already scheduled keeps its original timing.
-            PendingIntent ampieronly = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, amp, PendingIntent.FLAG_NO_CREATE);
-            if (ampieronly == null) {
+            PendingIntent checkActivityOnly = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, checkActivity, PendingIntent.FLAG_NO_CREATE);
+            if (checkActivityOnly == null) {
                 Log.d(TAG,"The activity alarm isn't already scheduled.");
-                PendingIntent hrIntent = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, amp, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent checkActivityIntent = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, checkActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Minutes to ms in int arithmetic. 30 gives 1,800,000.
                 long time = freq * 1000 * 60;
-                manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, time, hrIntent);
+                manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, time, checkActivityIntent);
                 Log.d(TAG,"Scheduled activity alarm.");
             }
         } else {
             Log.d(TAG,"Activity check frequency is 'never'. Cancelling the alarm.");
-            Intent amp = new Intent(mContext, RequestCheckActivity.class);
+            Intent checkActivity = new Intent(mContext, RequestCheckActivity.class);
             // Cancelling needs an equivalent PendingIntent, with the same request code and target
             // class.
-            PendingIntent hrIntent = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, amp, PendingIntent.FLAG_UPDATE_CURRENT);
-            manager.cancel(hrIntent);
+            PendingIntent checkActivityIntent = PendingIntent.getBroadcast(mContext, ALARM_ACTIVITY_ID, checkActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+            manager.cancel(checkActivityIntent);
             // Cancelled too, so the NO_CREATE lookup above schedules the alarm again later.
-            hrIntent.cancel();
+            checkActivityIntent.cancel();
             Log.d(TAG,"Activity check alarm cancelled.");
         }
     }

@@ -45,9 +45,9 @@ public class PaywallFragment extends Fragment {
         t.setScreenName("PaywallFragment");
         t.send(new HitBuilders.AppViewBuilder().build());
 
-        Button connectButton = (Button)rootView.findViewById(R.id.buttonWelcomePurchase);
+        Button purchaseButton = (Button)rootView.findViewById(R.id.buttonWelcomePurchase);
 
-        connectButton.setOnClickListener(new View.OnClickListener() {
+        purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

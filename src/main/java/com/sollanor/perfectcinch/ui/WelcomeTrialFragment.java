@@ -51,9 +51,8 @@ public class WelcomeTrialFragment extends Fragment {
         t.setScreenName("WelcomeTrialFragment");
         t.send(new HitBuilders.AppViewBuilder().build());
 
-        // Despite the variable name, this is the buttonWelcomeTrial view.
-        Button connectButton = (Button)rootView.findViewById(R.id.buttonWelcomeTrial);
-        connectButton.setOnClickListener(new View.OnClickListener() {
+        Button trialButton = (Button)rootView.findViewById(R.id.buttonWelcomeTrial);
+        trialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps do nothing until a listener is attached; the button stays enabled, so

@@ -82,9 +82,9 @@ public class CalculationHelper implements Observer {
     }
 
     public int grossWalkingCalories(int steps){
-        double mTimeWalking = timeWalking(steps);
+        double hoursWalking = timeWalking(steps);
 
-        double grossCalories = (.0215F *(Math.pow(mWalkingSpeedKph,3)) - (.1765 *(Math.pow(mWalkingSpeedKph,2))) + .871*mWalkingSpeedKph + 1.4577)*mWeight*mTimeWalking;
+        double grossCalories = (.0215F *(Math.pow(mWalkingSpeedKph,3)) - (.1765 *(Math.pow(mWalkingSpeedKph,2))) + .871*mWalkingSpeedKph + 1.4577)*mWeight*hoursWalking;
 
         return (int)grossCalories;
     }
@@ -110,9 +110,9 @@ public class CalculationHelper implements Observer {
         loadPrefs();
     }
 
-    public static int kgToPounds(float weightInKs) {
+    public static int kgToPounds(float weightInKgs) {
         double kgToPound = 2.20462;
-        return (int)(weightInKs*kgToPound);
+        return (int)(weightInKgs*kgToPound);
     }
 
     /**

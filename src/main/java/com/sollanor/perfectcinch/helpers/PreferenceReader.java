@@ -204,9 +204,9 @@ public class PreferenceReader extends Observable implements SharedPreferences.On
         return mPreferences.getInt("pref_title_dedication", defaultValue);
     }
 
-    public void setLoveTap(int defaultValue) {
+    public void setLoveTap(int count) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putInt("pref_title_dedication", defaultValue);
+        editor.putInt("pref_title_dedication", count);
         editor.apply();
     }
 

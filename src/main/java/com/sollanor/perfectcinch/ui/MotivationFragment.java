@@ -87,7 +87,7 @@ public class MotivationFragment extends Fragment implements CinchFragmentInterfa
      * Moves past the down-voted item first, then removes it after the animated scroll has had 300
      * ms to run.
      */
-    public void itemDownVoted(final String Url, final Fragment fragment) {
+    public void itemDownVoted(final String url, final Fragment fragment) {
         scrollToNext();
 
         //Rebuild the pager without the down-voted item once the scroll has run.
@@ -99,7 +99,7 @@ public class MotivationFragment extends Fragment implements CinchFragmentInterfa
                 // Detaching the adapter first makes the pager drop its current pages, so
                 // reattaching rebuilds them from the shortened list.
                 mPager.setAdapter(null);
-                mPagerAdapter.removeItem(Url);
+                mPagerAdapter.removeItem(url);
                 mPager.setAdapter(mPagerAdapter);
                 // The down-voted item sat just before the current page, so removing it shifts the
                 // shown item down by one. Viewing 3 after voting down 2, that item is now at 2.

@@ -137,16 +137,16 @@ public class SettingsFragment extends PreferenceFragment implements
     private void fixAllUnits(SharedPreferences prefs) {
         int unitSelected = Integer.parseInt(prefs.getString(PREFERENCES_UNITS, "0"));
         if (unitSelected == UNITS_IMPERIAL) {
-            ListPreference listPreferenceCategory = (ListPreference)findPreference(PREFERENCES_HEIGHT);
-            if (listPreferenceCategory != null) {
+            ListPreference heightList = (ListPreference)findPreference(PREFERENCES_HEIGHT);
+            if (heightList != null) {
                 CharSequence[] entries = new CharSequence[] {"4'9\"","4'10\"","4'11\"","5'0\"","5'1\"","5'2\"","5'3\"","5'4\"","5'5\"","5'6\"","5'7\"","5'8\"","5'9\"","5'10\"","5'11\"","6'0\"","6'1\"","6'2\"","6'3\"","6'4\"","6'5\"","6'6\"","6'7\"","6'8\"","6'9\""};
-                listPreferenceCategory.setEntries(entries);
+                heightList.setEntries(entries);
             }
         } else {
-            ListPreference listPreferenceCategory = (ListPreference)findPreference(PREFERENCES_HEIGHT);
-            if (listPreferenceCategory != null) {
+            ListPreference heightList = (ListPreference)findPreference(PREFERENCES_HEIGHT);
+            if (heightList != null) {
                 CharSequence[] entries = new CharSequence[] {"145 cm","147 cm","150 cm","152 cm","155 cm","157 cm","160 cm","163 cm","165 cm","168 cm","170 cm","173 cm","175 cm","178 cm","180 cm","183 cm","185 cm","188 cm","191 cm","193 cm","196 cm","198 cm","201 cm","203 cm","206 cm"};
-                listPreferenceCategory.setEntries(entries);
+                heightList.setEntries(entries);
             }
         }
 

@@ -85,8 +85,7 @@ public class ImageHelper extends Observable {
 
     public String getResistItem(int pos) {
         // Requires a loaded list and 0 <= pos < getResistCount().
-        String toReturn = mItems.get(pos);
-        return toReturn;
+        return mItems.get(pos);
     }
 
     public int getResistCount() {

@@ -129,8 +129,7 @@ public class PreferenceReader extends Observable implements SharedPreferences.On
     }
 
     public String getNextUpdate() {
-        String nextUpdate = mPreferences.getString("pref_next_update","unscheduled");
-        return nextUpdate;
+        return mPreferences.getString("pref_next_update","unscheduled");
     }
 
     public void setNextUpdate(String newUpdate) {
@@ -140,8 +139,7 @@ public class PreferenceReader extends Observable implements SharedPreferences.On
     }
 
     public String getLastUpdate() {
-        String lastUpdate = mPreferences.getString("pref_last_update","never");
-        return lastUpdate;
+        return mPreferences.getString("pref_last_update","never");
     }
 
     public void setLastUpdate(String newUpdate) {

@@ -24,14 +24,12 @@ public class MotivationPagerAdapter extends FragmentStatePagerAdapter implements
     public Fragment getItem(int position) {
 
         String url = ImageHelper.getInstance().getResistItem(position);
-        Fragment fragment = MotivationItemFragment.newInstance(url);
-        return fragment;
+        return MotivationItemFragment.newInstance(url);
     }
 
     @Override
     public int getCount() {
-        int count = ImageHelper.getInstance().getResistCount();
-        return count;
+        return ImageHelper.getInstance().getResistCount();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class CaloriesChartFragment extends Fragment {
         mColumnChart.setZoomEnabled(false);
         // A high maximum zoom lets long histories narrow to six columns. For example, 600 days
         // needs a zoom of 100.
-        mColumnChart.setMaxZoom((float) 1000);
+        mColumnChart.setMaxZoom(1000f);
         mColumnChart.setZoomLevelWithAnimation(1, 1, mZoomLevel);
         mColumnChart.setZoomType(ZoomType.HORIZONTAL);
         mColumnChart.setScrollEnabled(true);
@@ -170,19 +170,18 @@ public class CaloriesChartFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                View temp = v;
-                while(!(temp instanceof ScrollView)) {
-                    temp = (View)temp.getParent();
+                View curView = v;
+                while(!(curView instanceof ScrollView)) {
+                    curView = (View)curView.getParent();
                 }
 
-                final ViewParent stopScroll = (ViewParent)temp;
+                final ViewParent stopScroll = (ViewParent)curView;
 
-                View temp2 = temp;
-                while(!(temp2 instanceof ViewPager)) {
-                    temp2 = (View)temp2.getParent();
+                while(!(curView instanceof ViewPager)) {
+                    curView = (View)curView.getParent();
                 }
 
-                final ViewParent stopPager = (ViewParent)temp2;
+                final ViewParent stopPager = (ViewParent)curView;
 
 
                 switch (event.getAction()) {
@@ -347,7 +346,7 @@ public class CaloriesChartFragment extends Fragment {
 
         // Zoom is the column count divided by six. For example, 30 days gives 5, and 3 days gives
         // 0.5.
-        mZoomLevel = (float) mChartData.getAxisXBottom().getValues().size() / (float) mDesiredZoomCount;
+        mZoomLevel = mChartData.getAxisXBottom().getValues().size() / (float) mDesiredZoomCount;
 
         if (animate) {
             // Focus one column in from the right edge so the newest days are shown first.

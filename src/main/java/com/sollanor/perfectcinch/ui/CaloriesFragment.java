@@ -75,8 +75,7 @@ public class CaloriesFragment extends Fragment implements CinchFragmentInterface
      * @return A new instance of fragment CaloriesFragment.
      */
     public static CaloriesFragment newInstance(String param1, String param2) {
-        CaloriesFragment fragment = new CaloriesFragment();
-        return fragment;
+        return new CaloriesFragment();
     }
 
     @Override

@@ -152,8 +152,7 @@ public class HeartRateFragment extends Fragment implements CinchFragmentInterfac
      */
     public static HeartRateFragment newInstance(String param1, String param2) {
         // Both parameters are ignored, and the fragment carries no arguments.
-        HeartRateFragment fragment = new HeartRateFragment();
-        return fragment;
+        return new HeartRateFragment();
     }
 
     public HeartRateFragment() {

@@ -26,8 +26,7 @@ public class MotivationFragment extends Fragment implements CinchFragmentInterfa
     MotivationPagerAdapter mPagerAdapter;
 
     public static MotivationFragment newInstance() {
-        MotivationFragment fragment = new MotivationFragment();
-        return fragment;
+        return new MotivationFragment();
     }
 
     public MotivationFragment() {

@@ -172,21 +172,20 @@ public class MotivationItemFragment extends Fragment {
 
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final View theView = view;
         ViewTreeObserver vto = view.getViewTreeObserver();
         // The listener is never removed, so this runs after every layout pass and loads the image
         // again at the current size.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-            if (theView != null){
+            if (view != null){
                 // The image gets 75% of the page in each dimension. A 1080 x 1920 page gives 810 x
                 // 1440.
-                mDesiredHeight = (int)(float)(theView.getHeight() * 0.75);
-                mDesiredWidth = (int)(float)(theView.getWidth() * 0.75);
+                mDesiredHeight = (int)(view.getHeight() * 0.75);
+                mDesiredWidth = (int)(view.getWidth() * 0.75);
 
                 showReadyImage();
             }

@@ -21,8 +21,7 @@ public class PaywallFragment extends Fragment {
     private OnPaywallFragmentInteractionListener mListener;
 
     public static PaywallFragment newInstance() {
-        PaywallFragment fragment = new PaywallFragment();
-        return fragment;
+        return new PaywallFragment();
     }
 
     public PaywallFragment() {

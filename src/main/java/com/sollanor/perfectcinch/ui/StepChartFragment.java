@@ -88,11 +88,10 @@ public class StepChartFragment extends Fragment {
 
                     mFoundHistory.setVisibility(View.VISIBLE);
                     mNoHistory.setVisibility(View.GONE);
-                    long firstBucketFound = intent.getLongExtra("stepHistoryFirstBucketFound",0);
                     //We got data, crank it up!
                     int i = 0;
                     int stepsMax = 0;
-                    long start = firstBucketFound;
+                    long start = intent.getLongExtra("stepHistoryFirstBucketFound",0);
 
                     mChartData = new ColumnChartData(history);
 
@@ -122,7 +121,7 @@ public class StepChartFragment extends Fragment {
 
                     // The Y axis tops out 10% above the tallest day and has a line every 1000
                     // steps. A maximum of 8,000 gives a top of 8,800.
-                    mChartData.setAxisYLeft(Axis.generateAxisFromRange(0f, stepsMax * 1.10f, (float)1000.00).setHasLines(true).setName("Steps"));
+                    mChartData.setAxisYLeft(Axis.generateAxisFromRange(0f, stepsMax * 1.10f, 1000f).setHasLines(true).setName("Steps"));
 
                     //Clone it
                     mPreviewData = new ColumnChartData(mChartData);

@@ -50,7 +50,7 @@ public class StepsFragment extends Fragment implements CinchFragmentInterface {
                 mStepsTextView.setText(String.format("%,d",todaySteps));
                 int stepGoal = PreferenceReader.getInstance().getGoalSteps(-1);
                 // Sets the percentage of the goal, so 7,500 of 10,000 steps gives 75.
-                mStepProgress.setProgress((int)((float)todaySteps*100.0f/(float)stepGoal));
+                mStepProgress.setProgress((int)(todaySteps*100.0f/stepGoal));
 
             }
         }
@@ -75,8 +75,7 @@ public class StepsFragment extends Fragment implements CinchFragmentInterface {
      */
     public static StepsFragment newInstance(String param1, String param2) {
         // The parameters are never stored, so both are ignored.
-        StepsFragment fragment = new StepsFragment();
-        return fragment;
+        return new StepsFragment();
     }
 
     @Override

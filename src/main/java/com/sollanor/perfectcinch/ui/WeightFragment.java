@@ -69,8 +69,7 @@ public class WeightFragment extends Fragment implements ProgressAdapter.Progress
      * @return A new instance of fragment WeightFragment.
      */
     public static WeightFragment newInstance() {
-        WeightFragment fragment = new WeightFragment();
-        return fragment;
+        return new WeightFragment();
     }
 
     public WeightFragment() {

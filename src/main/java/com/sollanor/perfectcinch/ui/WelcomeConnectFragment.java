@@ -34,8 +34,7 @@ public class WelcomeConnectFragment extends Fragment {
      * @return A new instance of fragment WelcomeConnectFragment.
      */
     public static WelcomeConnectFragment newInstance() {
-        WelcomeConnectFragment fragment = new WelcomeConnectFragment();
-        return fragment;
+        return new WelcomeConnectFragment();
     }
     public WelcomeConnectFragment() {
         // Required empty public constructor

@@ -33,8 +33,7 @@ public class WelcomeTrialFragment extends Fragment {
      * @return A new instance of fragment WelcomeTrialFragment.
      */
     public static WelcomeTrialFragment newInstance() {
-        WelcomeTrialFragment fragment = new WelcomeTrialFragment();
-        return fragment;
+        return new WelcomeTrialFragment();
     }
     public WelcomeTrialFragment() {
         // Required empty public constructor

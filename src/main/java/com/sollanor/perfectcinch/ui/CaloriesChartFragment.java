@@ -358,7 +358,7 @@ public class CaloriesChartFragment extends Fragment {
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onStepChartFragmentInteraction(uri);
+            mListener.onCaloriesChartFragmentInteraction(uri);
         }
     }
 
@@ -388,7 +388,7 @@ public class CaloriesChartFragment extends Fragment {
      * activity.
      */
     public interface OnCaloriesChartFragmentInteractionListener {
-        void onStepChartFragmentInteraction(Uri uri);
+        void onCaloriesChartFragmentInteraction(Uri uri);
     }
 
 }

@@ -226,6 +226,10 @@ public class MainActivity extends FragmentActivity implements
     }
 
     @Override
+    public void onCaloriesChartFragmentInteraction(Uri uri) {
+    }
+
+    @Override
     public void onCaloriesFragmentInteraction(Uri uri) {
     }
 
